@@ -43,6 +43,8 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
     volatile boolean telemetryAccepts = true;
     /** The integrity endpoint's action ("retry", "stop" or "retry_mirror") and mirror URL. */
     volatile String integrityAction = "retry", mirror = "";
+    final StandInCatalog catalog = new StandInCatalog();
+    final StandInBugReports bugReports = new StandInBugReports();
 
     static StandInServer start() throws Exception {
         StandInServer standIn = new StandInServer();
@@ -82,6 +84,9 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
                 case "telemetry.example/api/app_log.php": return telemetry(item);
                 case "telemetry.example/engine/ajax/controller.php": return integrity(item);
                 case "multiplayer.example/generals-api/v1/diag-context": return token(item);
+                case "catalog.example/api/related.php": return catalog.related(item);
+                case "catalog.example/icon.php": return catalog.icon(item);
+                case "api.example/generals-api/v1/bug-reports": return bugReports.upload(item);
                 default: return new MockResponse().setResponseCode(404);
             }
         } catch (Exception e) {
