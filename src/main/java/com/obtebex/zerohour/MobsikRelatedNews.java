@@ -44,12 +44,12 @@ final class MobsikRelatedNews {
         Result(List<Item> items) { this.items = items; }
     }
 
-    /** A fetch in flight; after cancel nothing more is delivered. */
+    /** A fetch in flight (no call for a refused one); after cancel nothing more is delivered. */
     static final class Request {
         private final Call call;
         private volatile boolean cancelled;
         Request(Call call) { this.call = call; }
-        void cancel() { cancelled = true; call.cancel(); }
+        void cancel() { cancelled = true; if (call != null) call.cancel(); }
     }
 
     /** The id itself when it is a plain number, or "". */
@@ -100,11 +100,12 @@ final class MobsikRelatedNews {
 
     /** Loads an icon; delivers the bitmap, or null when it can't be had, on the main thread. */
     static Request icon(String url, Receiver<Bitmap> receiver) {
-        Request request = new Request(HTTP.newCall(new okhttp3.Request.Builder().url(url).build()));
         if (!trustedURL(url)) {
-            UI.post(() -> { if (!request.cancelled) receiver.receive(null); });
-            return request;
+            Request refused = new Request(null);
+            UI.post(() -> { if (!refused.cancelled) receiver.receive(null); });
+            return refused;
         }
+        Request request = new Request(HTTP.newCall(new okhttp3.Request.Builder().url(url).build()));
         request.call.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 UI.post(() -> { if (!request.cancelled) receiver.receive(null); });
