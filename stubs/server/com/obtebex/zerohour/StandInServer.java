@@ -13,11 +13,14 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Locale;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Headers;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -29,7 +32,8 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
     /** One request as the server saw it. */
     static final class Received {
         final String host, method, path, body;
-        Received(String host, String method, String path, String body) { this.host = host; this.method = method; this.path = path; this.body = body; }
+        final Headers headers;
+        Received(String host, String method, String path, Headers headers, String body) { this.host = host; this.method = method; this.path = path; this.headers = headers; this.body = body; }
         JSONObject json() { try { return new JSONObject(body); } catch (Exception e) { throw new AssertionError("not JSON: " + body); } }
         @Override public String toString() { return method + " https://" + host + path; }
     }
@@ -37,12 +41,14 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
     private final List<Received> received = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
-    /** The app version the version API reports; null answers 404. */
-    volatile String latestVersion;
+    /** The app version the version API reports (the built-in one unless a test sets it); null answers 404. */
+    volatile String latestVersion = "1.4.0-mobsik.36-match-survival";
     /** Whether telemetry accepts what it gets ({"ok": true}). */
     volatile boolean telemetryAccepts = true;
     /** The integrity endpoint's action ("retry", "stop" or "retry_mirror") and mirror URL. */
     volatile String integrityAction = "retry", mirror = "";
+    /** Diagnostic tokens handed out, each with the install id it was issued for. */
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     static StandInServer start() throws Exception {
         StandInServer standIn = new StandInServer();
@@ -73,7 +79,7 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
         String authority = request.getHeader("Host") != null ? request.getHeader("Host") : request.getHeader(":authority");
         String host = String.valueOf(authority).replaceFirst(":443$", "").toLowerCase(Locale.ROOT);
         String path = String.valueOf(request.getPath()), route = host + path.split("\\?")[0];
-        Received item = new Received(host, request.getMethod(), path, request.getBody().readUtf8());
+        Received item = new Received(host, request.getMethod(), path, request.getHeaders(), request.getBody().readUtf8());
         synchronized (this) { received.add(item); }
         try {
             switch (route) {
@@ -122,10 +128,14 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
 
     private MockResponse token(Received item) throws Exception {
         if (!"POST".equals(item.method)) return new MockResponse().setResponseCode(405);
+        // The token ties a site visit to this install, so it is issued only for a known install id.
+        String install = String.valueOf(item.headers.get("X-Mobsik-Install-ID"));
+        if (!install.matches("[a-f0-9-]{36}")) return new MockResponse().setResponseCode(401);
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder();
         for (byte b : bytes) token.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        tokens.put(token.toString(), install);
         return json(200, new JSONObject().put("token", token));
     }
 

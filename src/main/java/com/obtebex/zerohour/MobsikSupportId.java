@@ -83,7 +83,7 @@ final class MobsikSupportId {
     static String session() { return SESSION; }
     static String report() { return "install_id=" + (id.isEmpty() ? "unavailable" : id) + " | session_id=" + SESSION + " | ephemeral=" + ephemeral; }
     /**
-     * Accepts only https or wss URLs to the one fixed host, on the default port or 443, with no
+     * Accepts only https or wss URLs to the token host or the room site, on the default port or 443, with no
      * user info. Malformed input yields false.
      */
     static boolean allowed(String value) {
@@ -92,7 +92,7 @@ final class MobsikSupportId {
             if (uri.getUserInfo() != null) return false;
             String scheme = uri.getScheme(), host = uri.getHost();
             int port = uri.getPort();
-            return "multiplayer.androidapplications.store".equalsIgnoreCase(host)
+            return ("multiplayer.example".equalsIgnoreCase(host) || "multiplayer.apps.example".equalsIgnoreCase(host))
                     && (("https".equals(scheme) || "wss".equals(scheme)) && (port == -1 || port == 443));
         } catch (Exception ignored) { return false; }
     }

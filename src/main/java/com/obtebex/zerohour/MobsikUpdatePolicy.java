@@ -22,6 +22,6 @@ final class MobsikUpdatePolicy {
         if (s == null) return null;
         s = s.trim().replaceFirst("^[vV]", "");
         return s.length() <= 80 && s.matches(
-                "[0-9]+(?:[.][0-9]+)*(?:[-+]mobsik[.][0-9]+(?:-[a-z]+)?)?") ? s : null;
+                "[0-9]+(?:[.][0-9]+)*(?:[-+]mobsik[.][0-9]+(?:-[a-z]+)*)?") ? s : null;
     }
 }
