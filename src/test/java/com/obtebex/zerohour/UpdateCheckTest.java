@@ -77,7 +77,7 @@ public class UpdateCheckTest {
         }
     }
 
-    /** What pending() offers after the server reported the given version (a failed check keeps the last one). */
+    /** What pending() offers after one check against the server (a failed check keeps the last version). */
     static String offered() throws Exception {
         boolean[] done = {false};
         MobsikGameUpdates.check(Phone.app(), () -> done[0] = true);
