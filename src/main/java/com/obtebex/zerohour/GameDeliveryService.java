@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.StatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -140,7 +141,7 @@ public final class GameDeliveryService extends Service {
             // The archive, the unpacked files and 128 MiB to spare, less what is already downloaded.
             long needed = delivery.archiveSize + delivery.unpackedSize + 128L * 1024L * 1024L
                     - Math.min(archive.length(), delivery.archiveSize);
-            long free = root.getParentFile().getUsableSpace();
+            long free = new StatFs(root.getParentFile().getPath()).getAvailableBytes();
             if (free < needed) throw new IOException(String.format(Locale.ROOT,
                     MobsikText.t("Для установки нужно ещё %.1f ГБ свободного места. Освободите память и повторите."),
                     (needed - free) / (double) GIB));
@@ -209,6 +210,7 @@ public final class GameDeliveryService extends Service {
             case "connection_lost": return MobsikText.t("Связь прервалась. Нажмите «Повторить» - загрузка продолжится.");
             case "paused": return MobsikText.t("Загрузка приостановлена. Нажмите «Повторить» для продолжения.");
             default:
+                if (code.startsWith("hash_")) return MobsikText.t("Не удалось прочитать архив. Проверьте память устройства и повторите.");
                 if (code.equals("server_busy")) code = "HTTP 503";
                 if (code.startsWith("HTTP ")) return MobsikText.t("Сайт временно не отдаёт файл (HTTP ")
                         + code.substring(5) + MobsikText.t("). Повторите позже.");
@@ -229,7 +231,8 @@ public final class GameDeliveryService extends Service {
         state = snapshot;
         String text;
         switch (stage) {
-            case "download": case "waiting": text = MobsikText.t("Скачиваем Generals"); break;
+            case "download": text = MobsikText.t("Скачиваем Generals"); break;
+            case "waiting": text = MobsikText.t("Ожидаем соединение"); break;
             case "verify": text = MobsikText.t("Проверяем файлы Generals"); break;
             case "extract": text = MobsikText.t("Распаковываем Generals"); break;
             case "ready": text = MobsikText.t("Игра готова"); break;
