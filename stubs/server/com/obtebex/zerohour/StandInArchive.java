@@ -28,7 +28,6 @@ final class StandInArchive {
         Served(String path, String range, String ifRange, int status, long bytes) {
             this.path = path; this.range = range; this.ifRange = ifRange; this.status = status; this.bytes = bytes;
         }
-        @Override public String toString() { return status + " " + path + " range=" + range + " bytes=" + bytes; }
     }
 
     /** The bytes served; null serves the placeholder archive. */

@@ -13,11 +13,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -50,7 +54,11 @@ public class GameDeliveryTest {
         network(true);
     }
 
-    @After public void stop() throws Exception { server.close(); }
+    /** The delivery's state lives as long as the process; tests after this one start from idle. */
+    @After public void stop() throws Exception {
+        server.close();
+        GameDeliveryService.state = new GameDeliveryService.Snapshot("idle", 0, 0, 0, "");
+    }
 
     /** The phone's free space where the game goes. */
     private void space(long bytes) {
@@ -109,11 +117,13 @@ public class GameDeliveryTest {
         assertEquals("ready", run().stage);
         assertEquals(List.of(), ranges());
 
+        // A busy server (503, Retry-After: 1) is waited for; a body cut at 6000 bytes resumes from there.
         GameDelivery.erase(root);
+        server.archive.busy = 1;
         server.archive.cutAt = 6_000;
         assertEquals("ready", run().stage);
         long size = new File(System.getProperty("zerohour.archive")).length();
-        assertEquals(List.of("200 null 6000", "206 bytes=6000- " + (size - 6_000)), ranges());
+        assertEquals(List.of("503 null 0", "200 null 6000", "206 bytes=6000- " + (size - 6_000)), ranges());
     }
 
     @Test public void aRedirectIsFollowedButNotToPlainHttp() throws Exception {
@@ -129,11 +139,16 @@ public class GameDeliveryTest {
         assertEquals(3, server.archive.served().size());
     }
 
-    @Test public void withoutInternetItWaitsAndGoesOnWhenTheNetworkComesBack() throws Exception {
+    @Test public void withoutInternetItWaitsAndGoesOnWhenTheNetworkComesBackOrSaysPausedWhenStopped() throws Exception {
         network(false);
-        Robolectric.buildService(GameDeliveryService.class, new Intent(Phone.app(), GameDeliveryService.class)).create().startCommand(0, 1);
-        Phone.until(() -> shadowOf(Phone.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .anyMatch(shown -> "Ожидаем соединение".equals(title(shown))));
+        ServiceController<GameDeliveryService> stopped = Robolectric.buildService(GameDeliveryService.class).create().startCommand(0, 1);
+        Phone.until(() -> "waiting".equals(GameDeliveryService.state.stage));
+        stopped.destroy();
+        Phone.until(() -> !GameDeliveryService.busy());
+        assertEquals("Загрузка приостановлена. Нажмите «Повторить» для продолжения.", GameDeliveryService.state.message);
+
+        Robolectric.buildService(GameDeliveryService.class).create().startCommand(0, 1);
+        Phone.until(() -> "Ожидаем соединение".equals(title(shadowOf(Phone.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0))));
         Phone.idleFor(1_000);
         assertEquals("waiting", GameDeliveryService.state.stage);
         assertEquals(List.of(), server.archive.served());
@@ -181,7 +196,7 @@ public class GameDeliveryTest {
         byte[] inizh = Files.readAllBytes(new File(root, "INIZH.big").toPath());
         File archive = new File(Phone.app().getCacheDir(), "other.zip");
         for (String change : new String[] {"extra", "missing", "changed"}) {
-            try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(System.getProperty("zerohour.archive")));
+            try (ZipInputStream in = new ZipInputStream(new FileInputStream(System.getProperty("zerohour.archive")));
                  ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
                 for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
                     byte[] bytes = in.readAllBytes();
@@ -195,9 +210,9 @@ public class GameDeliveryTest {
             try {
                 delivery.install(archive, root, (phase, done, total, rate) -> {});
                 throw new AssertionError(change + " archive installed");
-            } catch (java.io.IOException refused) {
+            } catch (IOException refused) {
                 assertTrue(delivery.ready(root));
-                assertTrue(change, java.util.Arrays.equals(inizh, Files.readAllBytes(new File(root, "INIZH.big").toPath())));
+                assertTrue(change, Arrays.equals(inizh, Files.readAllBytes(new File(root, "INIZH.big").toPath())));
             }
         }
 
