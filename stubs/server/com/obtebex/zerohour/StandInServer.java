@@ -51,6 +51,8 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
     final StandInBugReports bugReports = new StandInBugReports();
     /** Diagnostic tokens handed out, each with the install id it was issued for. */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** The game archive's download host. */
+    final StandInArchive archive = new StandInArchive();
 
     static StandInServer start() throws Exception {
         StandInServer standIn = new StandInServer();
@@ -93,6 +95,7 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
                 case "catalog.example/api/related.php": return catalog.related(item);
                 case "catalog.example/icon.php": return catalog.icon(item);
                 case "api.example/generals-api/v1/bug-reports": return bugReports.upload(item);
+                case "files.example/generals-zh/gamedata.zip": return archive.serve(request, host, path);
                 default: return new MockResponse().setResponseCode(404);
             }
         } catch (Exception e) {
