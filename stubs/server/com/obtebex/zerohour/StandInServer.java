@@ -43,6 +43,8 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
     volatile boolean telemetryAccepts = true;
     /** The integrity endpoint's action ("retry", "stop" or "retry_mirror") and mirror URL. */
     volatile String integrityAction = "retry", mirror = "";
+    /** The room relay: its rooms, tickets and what it received. */
+    final StandInRelay relay = new StandInRelay();
 
     static StandInServer start() throws Exception {
         StandInServer standIn = new StandInServer();
@@ -82,6 +84,7 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
                 case "telemetry.example/api/app_log.php": return telemetry(item);
                 case "telemetry.example/engine/ajax/controller.php": return integrity(item);
                 case "multiplayer.example/generals-api/v1/diag-context": return token(item);
+                case "relay.example/generals-room/v1": return relay.upgrade();
                 default: return new MockResponse().setResponseCode(404);
             }
         } catch (Exception e) {

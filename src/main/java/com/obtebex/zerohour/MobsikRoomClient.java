@@ -480,7 +480,7 @@ final class MobsikRoomClient {
         }
         // The plan is frozen here, so later room updates cannot change the match once running.
         frozenMatchPlan = matchSettings == null ? ""
-                : matchSettings.plan(code, slot, members);
+                : matchSettings.plan(code, members, slot);
         nativeMode = true;
         // Frames from before the game are not delivered to it.
         inbound.clear();

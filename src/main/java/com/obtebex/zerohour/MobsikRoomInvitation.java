@@ -38,7 +38,7 @@ final class MobsikRoomInvitation {
           || "/en/games/generals-zero-hour/".equals(path)
           || "/games/generals-zero-hour/".equals(path);
       boolean https = "https".equals(uri.getScheme())
-          && "games-site.example".equals(uri.getHost())
+          && "multiplayer.apps.example".equals(uri.getHost())
           && (uri.getPort() == -1 || uri.getPort() == 443);
       boolean debugOrigin = debug && "http".equals(uri.getScheme())
           && "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 21475;
