@@ -69,8 +69,8 @@ final class StandInRelay {
         broadcast(room);
     }
 
-    /** The member's link breaks as a network loss would break it. */
-    synchronized void drop(Room room, int slot) { room.seats.get(slot).socket.cancel(); }
+    /** The relay lets the member's link go (1001, going away, as on a relay restart); the seat stays. */
+    synchronized void drop(Room room, int slot) { room.seats.get(slot).socket.close(1001, "going away"); }
 
     synchronized List<String> received() { return new ArrayList<>(received); }
 

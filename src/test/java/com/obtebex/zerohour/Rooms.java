@@ -125,6 +125,14 @@ final class Rooms {
             return new JSONObject();
         }
 
+        /** A flag ("ready", "connected") of the seat in the last roster. */
+        synchronized boolean member(int slot, String flag) {
+            org.json.JSONArray members = last("room").optJSONArray("members");
+            for (int i = 0; members != null && i < members.length(); i++)
+                if (members.optJSONObject(i).optInt("slot") == slot) return members.optJSONObject(i).optBoolean(flag);
+            return false;
+        }
+
         synchronized int frameCount() { return frames.size(); }
 
         @Override public void close() { socket.close(1000, "left"); }
