@@ -81,17 +81,20 @@ public class RoomGameTest {
         try (StandInServer server = StandInServer.start()) {
             Phone.installGame();
             StandInRelay.Room room = Rooms.room(server);
-            server.relay.settings(room, Rooms.settings(1, "quick"));
+            server.relay.settings(room, Rooms.settings(1, 1));
+            server.relay.ticket("GVVVVVVVVVVVV", room, "Vera");
             try (Rooms.Friend creator = new Rooms.Friend(Rooms.FRIEND, Rooms.Friend.sameFiles())) {
                 Phone.until(() -> creator.last("room").optInt("slot") == 1);
+                creator.socket.send("{\"type\":\"capacity\",\"capacity\":3}");
+                Phone.until(() -> creator.last("room").optInt("capacity") == 3);
                 MobsikRoomActivity rooms = Rooms.entered(Rooms.TICKET);
-                Phone.until(() -> Phone.screen(rooms).contains("Быстрый старт · Tournament Desert · $10000 · Супероружие: 1"));
+                Rooms.Friend third = new Rooms.Friend("GVVVVVVVVVVVV", Rooms.Friend.sameFiles());
+                Phone.until(() -> Phone.screen(rooms).contains("Vera") && Phone.screen(rooms).contains("Быстрый старт · Tournament Island · $10000 · Супероружие: 1"));
                 Phone.tap(rooms, "Готов");
                 Phone.until(() -> Phone.screen(rooms).contains("Отменить готовность"));
                 Phone.tap(rooms, "Отменить готовность");
-                Phone.until(() -> !creator.member(2, "ready")
-                        && Phone.screen(rooms).contains("Готов"));
-                creator.socket.send("{\"type\":\"ready\",\"revision\":1,\"ready\":true}");
+                Phone.until(() -> !creator.member(2, "ready") && Phone.screen(rooms).contains("Готов"));
+                for (Rooms.Friend friend : new Rooms.Friend[] {creator, third}) friend.socket.send("{\"type\":\"ready\",\"revision\":1,\"ready\":true}");
                 creator.socket.send("{\"type\":\"launch\",\"revision\":1}");
                 Phone.until(() -> creator.last("error").optString("code").equals("players_not_ready"));
                 Phone.tap(rooms, "Готов");
@@ -99,16 +102,17 @@ public class RoomGameTest {
                 creator.socket.send("{\"type\":\"launch\",\"revision\":1}");
                 Phone.until(() -> client.nativeMode);
                 ActivityController<GeneralsZHActivity> engine = game(rooms);
-                String plan = Rooms.CODE + "|1|2|2|10000|1|1455475275|120044|quick|Maps/Tournament Desert/Tournament Desert.map";
+                String plan = Rooms.CODE + "|1|3|2|10000|1|3358794604|180044|quick|Maps/Tournament Island/Tournament Island.map";
                 assertEquals(plan, client.matchPlan());
                 assertTrue(Phone.screen(engine.get()).contains("slot 2\n10.241.0.2\n" + plan));
 
                 client.matchEvent("started");
                 Phone.until(() -> room.playing);
                 creator.socket.cancel();
+                third.close();
                 Phone.until(() -> "Игрок отключился. Ожидаем решения игры.".equals(ShadowToast.getTextOfLatestToast()));
                 assertTrue(client.connected);
-                server.relay.settings(room, Rooms.settings(2, "quick"));
+                server.relay.settings(room, Rooms.settings(2, 1));
                 Phone.until(() -> !client.connected);
                 assertEquals("", client.matchPlan());
                 engine.destroy();

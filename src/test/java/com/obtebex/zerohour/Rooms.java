@@ -50,12 +50,12 @@ final class Rooms {
         return rooms;
     }
 
-    /** Match settings from the bundled catalog's first map. */
-    static JSONObject settings(int revision, String mode) throws Exception {
+    /** Quick-start match settings on a map of the bundled catalog. */
+    static JSONObject settings(int revision, int index) throws Exception {
         try (InputStream in = Phone.app().getAssets().open("mobsik-match-catalog.json")) {
-            JSONObject map = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("maps").getJSONObject(0);
+            JSONObject map = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("maps").getJSONObject(index);
             return new JSONObject().put("schema", 1).put("revision", revision).put("cash", 10000)
-                    .put("limitSuperweapons", true).put("launchMode", mode).put("map", map);
+                    .put("limitSuperweapons", true).put("launchMode", "quick").put("map", map);
         }
     }
 
