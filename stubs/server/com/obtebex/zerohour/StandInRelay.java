@@ -54,8 +54,6 @@ final class StandInRelay {
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final List<Room> rooms = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
-    /** Game frames handed on to another seat. */
-    volatile int relayed;
 
     synchronized Room room(String code, String title) { Room room = new Room(code, title); rooms.add(room); return room; }
 
@@ -100,10 +98,7 @@ final class StandInRelay {
                 if (header.getInt() != 0x475A5231 || header.getInt() != 0x0AF10000 + seat.slot) return;
                 int target = header.getInt();
                 for (Seat other : room.seats.values())
-                    if (other != seat && other.socket != null && (target == -1 || target == 0x0AF10000 + other.slot)) {
-                        other.socket.send(bytes);
-                        relayed++;
-                    }
+                    if (other != seat && other.socket != null && (target == -1 || target == 0x0AF10000 + other.slot)) other.socket.send(bytes);
             }
         }
 
