@@ -53,6 +53,8 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** The game archive's download host. */
     final StandInArchive archive = new StandInArchive();
+    /** The room relay: its rooms, tickets and what it received. */
+    final StandInRelay relay = new StandInRelay();
 
     static StandInServer start() throws Exception {
         StandInServer standIn = new StandInServer();
@@ -96,6 +98,7 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
                 case "catalog.example/icon.php": return catalog.icon(item);
                 case "api.example/generals-api/v1/bug-reports": return bugReports.upload(item);
                 case "files.example/generals-zh/gamedata.zip": return archive.serve(request, host, path);
+                case "relay.example/generals-room/v1": return relay.upgrade();
                 default: return new MockResponse().setResponseCode(404);
             }
         } catch (Exception e) {
