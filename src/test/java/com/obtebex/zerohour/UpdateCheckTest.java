@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J3: the launcher posts the device id to the version API and offers a newer version. */
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class UpdateCheckTest {
     /** Opens the launcher; the update dialog may come before the game check ends, so nothing waits here. */
     static Activity launcher() {
-        ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(GeneralsLauncherActivity.class).setup().get();
     }
 
@@ -71,8 +69,7 @@ public class UpdateCheckTest {
             assertEquals("Позже", dialog.getButton(Dialog.BUTTON_NEGATIVE).getText().toString());
             dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            Phone.until(() -> Phone.screen(launcher).contains("Запуск через"));
-            Phone.idleFor(7_500);
+            Phone.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
             assertEquals(GeneralsZHActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         }
     }
