@@ -48,9 +48,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
@@ -216,7 +217,7 @@ public final class MobsikLanActivity extends Activity {
 	 * The code is rendered at 512x512 with a 4-module quiet zone. Pixel (x,y) lands at index
 	 * y*512+x, e.g. (3,1) is 515. If encoding fails, the ImageView is returned without an image.
 	 */
-	private View qr(String invitation,String label){ImageView view=new ImageView(this);view.setContentDescription(label);view.setPadding(0,dp(6),dp(6),dp(6));view.setScaleType(ImageView.ScaleType.FIT_CENTER);try{BitMatrix m=new QRCodeWriter().encode(invitation,BarcodeFormat.QR_CODE,512,512,Collections.singletonMap(EncodeHintType.MARGIN,4));int[]p=new int[512*512];for(int y=0;y<512;y++)for(int x=0;x<512;x++)p[y*512+x]=m.get(x,y)?Color.BLACK:Color.WHITE;view.setImageBitmap(Bitmap.createBitmap(p,512,512,Bitmap.Config.ARGB_8888));}catch(WriterException error){Log.w("MobsikLAN","QR encoding failed",error);MobsikDialog.notice(this,pickText("Не удалось создать QR","Could not create QR"));}return view;}
+	private View qr(String invitation,String label){ImageView view=new ImageView(this);view.setContentDescription(label);view.setPadding(0,dp(6),dp(6),dp(6));view.setScaleType(ImageView.ScaleType.FIT_CENTER);try{Map<EncodeHintType,Object> hints=new EnumMap<>(EncodeHintType.class);hints.put(EncodeHintType.MARGIN,4);hints.put(EncodeHintType.CHARACTER_SET,"UTF-8");BitMatrix m=new QRCodeWriter().encode(invitation,BarcodeFormat.QR_CODE,512,512,hints);int[]p=new int[512*512];for(int y=0;y<512;y++)for(int x=0;x<512;x++)p[y*512+x]=m.get(x,y)?Color.BLACK:Color.WHITE;view.setImageBitmap(Bitmap.createBitmap(p,512,512,Bitmap.Config.ARGB_8888));}catch(WriterException error){Log.w("MobsikLAN","QR encoding failed",error);MobsikDialog.notice(this,pickText("Не удалось создать QR","Could not create QR"));}return view;}
 	private void join(MobsikLanProtocol.Invitation invitation){ if(!mayConnect())return;LinearLayout form=column();form.addView(input(draftName,pickText("Ваше имя","Your name"),v->draftName=v),params(-1,48));new MobsikDialog.Builder(this).setTitle(pickText("Войти в комнату","Join room")).setView(form).setPositiveButton(pickText("Войти","Join"),(d,w)->{saveName();discovery.stop();shownError="";room.localRoom("",2,draftName,invitation);render();}).setNegativeButton(pickText("Отмена","Cancel"),null).show(); }
 	/**
 	 * Blocks a second connection while one exists or is being made, and while a room game runs
