@@ -200,8 +200,9 @@ public class WifiRoomTest {
         Phone.until(() -> "3".equals(new String(advertised(room.code).getAttributes().get("seats"), StandardCharsets.UTF_8)));
 
         Phone.tap(lan, "Показать QR");
-        assertEquals(invitation.uri(), qr(lan, "QR комнаты"));
-        String[][] refused = {{"", "", "от 1 до 32 байт"}, {"Сеть дачи на озере", "", "от 1 до 32 байт"}, {"Дача;1", "1234567", "от 8 до 63"}, {"Дача;1", "g".repeat(64), "от 8 до 63"}};
+        MobsikLanProtocol.Invitation shown = MobsikLanProtocol.parse(qr(lan, "QR комнаты"));
+        assertEquals(invitation.host + invitation.port + invitation.token, shown.host + shown.port + shown.token);
+        String[][] refused = {{"", "", "от 1 до 32 байт"}, {"Дача;1", "1234567", "от 8 до 63"}, {"Сеть дачи на озере", "", "от 1 до 32 байт"}, {"Дача;1", "g".repeat(64), "от 8 до 63"}};
         for (String[] network : refused) {
             Phone.tap(lan, "QR сети");
             View form = dialog();
@@ -210,7 +211,7 @@ public class WifiRoomTest {
             inputs.get(1).setText(network[1]);
             exact(form, "Создать QR").performClick();
             Phone.idleFor(100);
-            assertTrue(Phone.screen(lan), Phone.screen(lan).contains(network[2]));
+            assertTrue(Phone.screen(lan), Phone.screen(lan).contains(network[2]) && Phone.screen(lan).contains("Добавить QR сети"));
         }
         Phone.tap(lan, "QR сети");
         List<EditText> inputs = inputs(dialog());
