@@ -78,6 +78,9 @@ public class WifiRoomTest {
                 if (frame instanceof JSONObject && ((JSONObject) frame).optString("type").equals(type)) return (JSONObject) frame;
             throw new AssertionError("no " + type);
         }
+        void waitClosed() throws Exception {
+            for (long end = System.currentTimeMillis() + 5_000; !closed; Thread.sleep(20)) if (System.currentTimeMillis() > end) throw new AssertionError("still open");
+        }
         byte[] binary() throws Exception {
             for (Object frame; (frame = frames.poll(10, TimeUnit.SECONDS)) != null; ) if (frame instanceof byte[]) return (byte[]) frame;
             throw new AssertionError("no game frame");
@@ -263,28 +266,35 @@ public class WifiRoomTest {
         assertTrue(!room.connected);
     }
 
-    @Test public void advertisedRoomShowsInTheListAndJoinsOverWifi() throws Exception {
-        Phone.installGame();
-        Network network = wifi();
-        MobsikLanServer server = server(4, files());
-        MobsikLanActivity lan = lan(new Intent(Phone.app(), MobsikLanActivity.class));
+    /** Another phone's room as NSD reports it: found on the network, then resolved. */
+    static void advertise(String title, String host, int port, String token, String seats) throws Exception {
         NsdManager nsd = Phone.app().getSystemService(NsdManager.class);
         NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("MOBSIK-" + server.token.substring(0, 8));
+        found.setServiceName("MOBSIK-" + title);
         found.setServiceType("_mobsikzh._tcp");
         for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(MobsikLanProtocol.TYPE)) listener.onServiceFound(found);
         Phone.idleFor(100);
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName(found.getServiceName());
         resolved.setServiceType(found.getServiceType());
-        resolved.setHost(InetAddress.getByName(WLAN));
-        resolved.setPort(server.port());
-        resolved.setAttribute("title", "Дача");
-        resolved.setAttribute("token", server.token);
-        resolved.setAttribute("seats", "4");
+        resolved.setHost(InetAddress.getByName(host));
+        resolved.setPort(port);
+        resolved.setAttribute("title", title);
+        resolved.setAttribute("token", token);
+        resolved.setAttribute("seats", seats);
         for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(found)) listener.onServiceResolved(resolved);
         Phone.idleFor(100);
-        assertTrue(Phone.screen(lan), Phone.screen(lan).contains("Дача\nДо 4 игроков"));
+    }
+
+    @Test public void advertisedRoomShowsInTheListAndJoinsOverWifi() throws Exception {
+        Phone.installGame();
+        Network network = wifi();
+        MobsikLanServer server = server(4, files());
+        MobsikLanActivity lan = lan(new Intent(Phone.app(), MobsikLanActivity.class));
+        advertise("Далеко", "100.64.0.1", server.port(), server.token, "4");
+        advertise("Большая", WLAN, server.port(), server.token, "9");
+        advertise("Дача", WLAN, server.port(), server.token, "4");
+        assertTrue(Phone.screen(lan), Phone.screen(lan).contains("Дача\nДо 4 игроков") && !Phone.screen(lan).contains("Далеко") && !Phone.screen(lan).contains("Большая"));
         Phone.tap(lan, "Войти  →");
         exact(dialog(), "Войти").performClick();
         Phone.until(() -> Phone.screen(lan).contains("2 / 4 игроков"));
@@ -363,6 +373,32 @@ public class WifiRoomTest {
         lostHost.wire.close();
         Phone.until(() -> Phone.screen(lan).contains("Связь потеряна"));
         assertTrue(Phone.screen(lan).contains("Вернуться к поиску"));
+    }
+
+    /** The server's seat and traffic rules, seen by phones on its network. */
+    @Test public void serverKeepsSlotOneForTheLocalHostRenumbersSeatsAndDropsBadFrames() throws Exception {
+        Phone.installGame();
+        JSONObject files = files();
+        MobsikLanServer server = new MobsikLanServer("Дача", 3, files);
+        others.add(server);
+        Phone2 host = new Phone2("127.0.0.1", server.port(), server.token, server.owner, files);
+        assertEquals(1, host.next("room").getInt("slot"));
+        Phone2 left = new Phone2(WLAN, server.port(), server.token, "", files);
+        assertEquals(2, left.next("room").getInt("slot"));
+        Phone2 claimer = new Phone2(WLAN, server.port(), server.token, server.owner, files);
+        assertEquals(3, claimer.next("room").getInt("slot"));
+        left.wire.send(frame(0x0AF10002, -1, "рано"), true);
+        assertEquals(2, claimer.next("room").getJSONArray("members").length());
+        left.waitClosed();
+        host.wire.send("{\"type\":\"capacity\",\"capacity\":2}");
+        JSONObject renumbered = claimer.next("room");
+        assertEquals(2, renumbered.getInt("slot"));
+        assertEquals(0x0AF10002, renumbered.getInt("ip"));
+        host.wire.send("{\"type\":\"launch\"}");
+        claimer.next("launch");
+        claimer.wire.send(frame(0x0AF10001, -1, "чужой адрес"), true);
+        host.next("launch");
+        host.waitClosed();
     }
 
     static List<EditText> inputs(View root) {
