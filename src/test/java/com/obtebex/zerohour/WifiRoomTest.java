@@ -248,7 +248,8 @@ public class WifiRoomTest {
         assertTrue(room.nativeMode);
         Intent started = shadowOf(lan).getNextStartedActivity();
         assertTrue(started.getBooleanExtra("mobsik_room", false));
-        Activity launcher = LauncherTest.open(started);
+        Activity launcher = Robolectric.buildActivity(GeneralsLauncherActivity.class, started).setup().get();
+        Phone.until(() -> !Phone.screen(launcher).contains("Проверяем игру"));
         Phone.idleFor(7_500);
         assertEquals(GeneralsZHActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         org.robolectric.android.controller.ActivityController<GeneralsZHActivity> game = Robolectric.buildActivity(GeneralsZHActivity.class).setup();
