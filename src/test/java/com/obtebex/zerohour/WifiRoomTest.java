@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -17,13 +19,19 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -43,11 +51,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J14 with the Wi-Fi side of J13 and J15: rooms hosted on the phone, found on the network, joined by invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -304,7 +318,30 @@ public class WifiRoomTest {
         assertEquals(1, shadowOf(network).boundSocketCount());
     }
 
-    @Test public void invitationTypedOnTheRoomScreenJoinsAndScannedOtherCodeIsRefused() throws Exception {
+    /** The camera preview shows a surface, as on a phone. */
+    @Implements(SurfaceView.class)
+    public static class ShownSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return new Surface() { @Override public boolean isValid() { return true; } }; }
+        };
+        @Override @Implementation protected SurfaceHolder getHolder() { return holder; }
+    }
+
+    /** Runs the scanner on one camera frame that shows the QR code of the text. */
+    static Activity scan(Intent intent, String text) throws Exception {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Activity scanner = Robolectric.buildActivity(MobsikQrScannerActivity.class, intent).setup().get();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < frame.length; i++) frame[i] = (byte) (i >= 640 * 480 ? 128 : i % 640 < 400 && i / 640 < 400 && code.get(i % 640, i / 640) ? 0 : 255);
+        shadowOf((Camera) ReflectionHelpers.getField(scanner, "camera")).invokePreviewCallback(frame);
+        Phone.until(scanner::isFinishing);
+        return scanner;
+    }
+
+    @Config(shadows = ShownSurface.class)
+    @Test public void invitationTypedOnTheRoomScreenOrScannedInWifiModeJoinsAndOtherCodeIsRefused() throws Exception {
         Phone.installGame();
         wifi();
         MobsikLanServer server = server(3, files());
@@ -329,7 +366,9 @@ public class WifiRoomTest {
         shadowOf(lan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("qr", "generalsmobsik://enter#GABCDEFGHJKLM"));
         Phone.idleFor(100);
         assertTrue(Phone.screen(lan), Phone.screen(lan).contains("Это не приглашение в локальную комнату."));
-        shadowOf(lan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("qr", invite(server)));
+        Activity camera = scan(scanner, invite(server));
+        assertTrue(Phone.screen(camera).contains("Наведите камеру на QR комнаты друга"));
+        shadowOf(lan).receiveResult(scanner, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Phone.idleFor(100);
         assertTrue(texts(dialog()).contains("Войти в комнату"));
     }
@@ -347,6 +386,7 @@ public class WifiRoomTest {
         MobsikLanServer running = new MobsikLanServer("Игра", 2, files);
         others.add(running);
         Phone2 runningHost = new Phone2("127.0.0.1", running.port(), running.token, running.owner, files);
+        runningHost.next("room");
         new Phone2("127.0.0.1", running.port(), running.token, "", files).next("room");
         runningHost.wire.send("{\"type\":\"launch\"}");
         runningHost.next("launch");
