@@ -22,6 +22,7 @@ public class Start {
     @Test public void start() throws Exception {
         try (StandInServer server = StandInServer.start()) {
             if (Boolean.getBoolean("start.installed")) Phone.installGame();
+            else Phone.installEngine();
             ActivityController<GeneralsLauncherActivity> launcher = Robolectric.buildActivity(GeneralsLauncherActivity.class).setup();
             long end = System.currentTimeMillis() + 3_000;
             while (System.currentTimeMillis() < end) { Phone.idleFor(100); Thread.sleep(50); }
