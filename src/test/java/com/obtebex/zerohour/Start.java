@@ -21,6 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test public void start() throws Exception {
         try (StandInServer server = StandInServer.start()) {
+            // The catalog's related apps for the launcher's news id, as the site would list them.
+            server.catalog.related.put("15681", java.util.List.of(RelatedAppsTest.app("Tanks", "https://catalog.example/games/1-tanks.html"),
+                    RelatedAppsTest.app("Ships", "https://catalog.example/games/2-ships.html")));
             if (Boolean.getBoolean("start.installed")) Phone.installGame();
             else Phone.installEngine();
             ActivityController<GeneralsLauncherActivity> launcher = Robolectric.buildActivity(GeneralsLauncherActivity.class).setup();
