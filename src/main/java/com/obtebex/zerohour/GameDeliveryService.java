@@ -102,7 +102,7 @@ public final class GameDeliveryService extends Service {
         for (String name : names) copyAssets(context, path + "/" + name, new File(target, name));
     }
 
-    private static byte[] read(InputStream input) throws IOException {
+    static byte[] read(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[65536];
         for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);

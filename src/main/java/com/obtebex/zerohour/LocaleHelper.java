@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,11 +42,10 @@ final class LocaleHelper {
         File root = GameDeliveryService.gameRoot(context);
         if (!root.isDirectory()) return;
         String folder = "ru".equals(effectiveLanguage(context)) ? "Russian" : "English";
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] content;
         try (InputStream input = context.getAssets().open("gamedata/Data/" + folder + "/generals.str")) {
-            byte[] buffer = new byte[65536];
-            for (int read; (read = input.read(buffer)) != -1;) content.write(buffer, 0, read);
+            content = GameDeliveryService.read(input);
         }
-        MobsikGameTextFiles.install(root, folder.toLowerCase(Locale.ROOT), content.toByteArray());
+        MobsikGameTextFiles.install(root, folder.toLowerCase(Locale.ROOT), content);
     }
 }
