@@ -3,7 +3,7 @@
 // member of a room as its creator (slot 1), refuses a newcomer whose compat or files differ from
 // the creator's, keeps the roster (capacity, ready, launch, match state), relays game frames
 // between seats and keeps a dropped member's seat for a resume with its token. Every text message
-// it got is kept so a test can read it.
+// it got, and the headers of the last upgrade request, are kept so a test can read them.
 package com.obtebex.zerohour;
 
 import java.nio.ByteBuffer;
@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import okhttp3.Headers;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -72,7 +73,10 @@ final class StandInRelay {
 
     synchronized List<String> received() { return new ArrayList<>(received); }
 
-    MockResponse upgrade() { return new MockResponse().withWebSocketUpgrade(new Link()); }
+    /** The headers of the last upgrade request a phone sent. */
+    volatile Headers headers;
+
+    MockResponse upgrade(Headers headers) { this.headers = headers; return new MockResponse().withWebSocketUpgrade(new Link()); }
 
     private final class Link extends WebSocketListener {
         Room room; Seat seat;

@@ -98,7 +98,7 @@ final class StandInServer extends Dispatcher implements AutoCloseable {
                 case "catalog.example/icon.php": return catalog.icon(item);
                 case "api.example/generals-api/v1/bug-reports": return bugReports.upload(item);
                 case "files.example/generals-zh/gamedata.zip": return archive.serve(request, host, path);
-                case "relay.example/generals-room/v1": return relay.upgrade();
+                case "relay.example/generals-room/v1": return relay.upgrade(item.headers);
                 default: return new MockResponse().setResponseCode(404);
             }
         } catch (Exception e) {

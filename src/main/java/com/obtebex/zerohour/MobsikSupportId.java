@@ -26,7 +26,7 @@ import okhttp3.Request;
 
 /**
  * Holds a persistent install ID kept in no-backup storage and a per-process session ID. Both are
- * attached only to requests for one allowed host.
+ * attached only to requests for the allowed hosts.
  */
 final class MobsikSupportId {
     private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
@@ -83,7 +83,7 @@ final class MobsikSupportId {
     static String session() { return SESSION; }
     static String report() { return "install_id=" + (id.isEmpty() ? "unavailable" : id) + " | session_id=" + SESSION + " | ephemeral=" + ephemeral; }
     /**
-     * Accepts only https or wss URLs to the token host or the room site, on the default port or 443, with no
+     * Accepts only https or wss URLs to the token host, the room site or the room relay, on the default port or 443, with no
      * user info. Malformed input yields false.
      */
     static boolean allowed(String value) {
@@ -92,7 +92,7 @@ final class MobsikSupportId {
             if (uri.getUserInfo() != null) return false;
             String scheme = uri.getScheme(), host = uri.getHost();
             int port = uri.getPort();
-            return ("multiplayer.example".equalsIgnoreCase(host) || "multiplayer.apps.example".equalsIgnoreCase(host))
+            return ("multiplayer.example".equalsIgnoreCase(host) || "multiplayer.apps.example".equalsIgnoreCase(host) || "relay.example".equalsIgnoreCase(host))
                     && (("https".equals(scheme) || "wss".equals(scheme)) && (port == -1 || port == 443));
         } catch (Exception ignored) { return false; }
     }

@@ -60,6 +60,7 @@ public class RoomTest {
             Phone.tap(rooms, "Продолжить");
             Phone.until(() -> Phone.screen(rooms).contains("Вечерний штурм\nСбор игроков · 1 / 2"));
             assertTrue(Phone.screen(rooms).contains("Alex\nВы · создатель\n2\nСвободно"));
+            assertEquals(MobsikSupportId.id(), server.relay.headers.get("X-Mobsik-Install-ID"));
             Phone.screenshot(rooms, new File(System.getProperty("zerohour.target"), "room-lobby.png"));
 
             Phone.tap(rooms, "Мест: 2");

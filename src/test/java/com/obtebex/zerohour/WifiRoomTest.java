@@ -437,8 +437,8 @@ public class WifiRoomTest {
         assertEquals(0x0AF10002, renumbered.getInt("ip"));
         host.wire.send("{\"type\":\"launch\"}");
         claimer.next("launch");
-        claimer.wire.send(frame(0x0AF10001, -1, "чужой адрес"), true);
         host.next("launch");
+        claimer.wire.send(frame(0x0AF10001, -1, "чужой адрес"), true);
         host.waitClosed();
     }
 
