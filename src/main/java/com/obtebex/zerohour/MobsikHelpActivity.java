@@ -83,11 +83,11 @@ public final class MobsikHelpActivity extends Activity {
      * A load still running when paused is abandoned. The next tap then finds no duration and
      * starts a fresh load.
      */
-    @Override protected void onPause() { foreground = false; if (video != null) { position = video.getCurrentPosition(); video.pause(); if (loading) { video.stopPlayback(); loading = false; } watch.setEnabled(true); watch.setVisibility(View.VISIBLE); watch.setText(MobsikText.t("Продолжить видео")); } if (controls != null) controls.hide(); super.onPause(); }
+    @Override protected void onPause() { foreground = false; if (video != null) { if (video.getDuration() > 0) position = video.getCurrentPosition(); video.pause(); if (loading) { video.stopPlayback(); loading = false; } watch.setEnabled(true); watch.setVisibility(View.VISIBLE); watch.setText(MobsikText.t("Продолжить видео")); } if (controls != null) controls.hide(); super.onPause(); }
     /**
-     * Uses the live position once the view exists, otherwise the stored field.
+     * Uses the live position once the video is prepared, otherwise the stored field.
      */
-    @Override protected void onSaveInstanceState(Bundle out) { out.putInt("position", video == null ? position : video.getCurrentPosition()); super.onSaveInstanceState(out); }
+    @Override protected void onSaveInstanceState(Bundle out) { out.putInt("position", video == null || video.getDuration() <= 0 ? position : video.getCurrentPosition()); super.onSaveInstanceState(out); }
     /**
      * Releases the media player with the activity.
      */

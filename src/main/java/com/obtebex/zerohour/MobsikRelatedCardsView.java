@@ -122,8 +122,8 @@ final class MobsikRelatedCardsView extends LinearLayout {
                 // The old page index may point past the end once the page size changes.
                 page = 0;
                 // Posted instead of run directly, because the children are rebuilt while a layout
-                // pass is running.
-                rows.post(this::renderPage);
+                // pass is running. With no items yet, the placeholder stays.
+                rows.post(() -> { if (!items.isEmpty()) renderPage(); });
             }
         });
 

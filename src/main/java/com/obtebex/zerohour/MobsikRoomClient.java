@@ -192,9 +192,9 @@ final class MobsikRoomClient {
                         if (epoch != generation) return;
                         fileCheck = null;
                         connecting = false;
-                        // IOException messages are shown to the user as is. Anything else gets a
-                        // generic retry message.
-                        status = e instanceof IOException ? e.getMessage()
+                        // IOException messages are shown to the user as is. Anything else, or an
+                        // IOException without a message, gets a generic retry message.
+                        status = e instanceof IOException && e.getMessage() != null ? e.getMessage()
                                 : MobsikText.t("Не удалось проверить файлы. Повторите вход.");
                         errorDetail = status;
                         changed();
@@ -528,7 +528,7 @@ final class MobsikRoomClient {
     synchronized int send(int sourcePort, int targetIP, int targetPort, byte[] payload) {
         if (!nativeMode || !connected || (!local && socket == null) || (local && lanWire == null)
                 || !port(sourcePort) || !port(targetPort)
-                || payload.length > 16_384 || (targetIP != -1
+                || payload.length == 0 || payload.length > 16_384 || (targetIP != -1
                 && (targetIP < 0x0AF10001 || targetIP > 0x0AF10008))) return -1;
         // More than 1 MiB still unsent on the relay socket fails the session instead of queueing
         // more.

@@ -288,11 +288,11 @@ final class MobsikRoomLobbyView extends LinearLayout {
             MobsikDialog.notice(activity, MobsikText.t("Код скопирован"));
         });
         sendLink = action(MobsikText.t("Отправить ссылку"), true,
-                () -> MobsikRoomShare.link(activity, invitation.get(), state.code));
+                () -> { if (state != null) MobsikRoomShare.link(activity, invitation.get(), state.code); });
         invite.addView(sendLink, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(44)));
         gap(invite, 8);
         sendQr = action(MobsikText.t("Отправить QR"), false,
-                () -> MobsikRoomShare.sendQR(activity, invitation.get(), state.code));
+                () -> { if (state != null) MobsikRoomShare.sendQR(activity, invitation.get(), state.code); });
         invite.addView(sendQr, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(44)));
 
         LinearLayout launch = box(false);

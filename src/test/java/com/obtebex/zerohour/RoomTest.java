@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.zxing.RGBLuminanceSource;
@@ -164,6 +165,9 @@ public class RoomTest {
     @Test public void malformedCodeIsRefusedAndARoomCodeOpensItsPage() throws Exception {
         try (StandInServer server = StandInServer.start()) {
             MobsikRoomActivity rooms = Rooms.open(new Intent(Phone.app(), MobsikRoomActivity.class));
+            MobsikRoomLobbyView lobby = ReflectionHelpers.getField(rooms, "roomView");
+            ((Button) ReflectionHelpers.getField(lobby, "sendLink")).performClick();
+            ((Button) ReflectionHelpers.getField(lobby, "sendQr")).performClick();
             TextView field = rooms.findViewById(android.R.id.edit);
             field.setText("G12345");
             Phone.tap(rooms, "Продолжить");
