@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
-/** J8: a bug report from the settings screen, sent at once or later by the job. */
+/** A bug report from the settings screen, sent at once or later by the job. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumenting the app's classes puts their System.currentTimeMillis on the test's clock.
 @Config(qualifiers = "ru-w800dp-h480dp-xhdpi", instrumentedPackages = "com.obtebex.zerohour")

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J18: the room screen's site buttons open the room site with a one-time diagnostic token. */
+/** The room screen's site buttons open the room site with a one-time diagnostic token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w800dp-h480dp")
 public class DiagnosticTokenTest {

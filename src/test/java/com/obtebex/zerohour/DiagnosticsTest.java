@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J9: every record goes to the local log; failures are also posted, without their detail. */
+/** Every record goes to the local log; failures are also posted, without their detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w800dp-h480dp")
 public class DiagnosticsTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** J10: download events and integrity reports wait in the journal until the job delivers them. */
+/** Download events and integrity reports wait in the journal until the job delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJournalTest {
     static final String CONTROLLER = "/engine/ajax/controller.php";

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J5, J17: the launcher footer and the support ID; J6 help and J7 settings it opens; J9 the log viewer. */
+/** The launcher footer and the support ID; the help and settings it opens; the log viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w800dp-h480dp")
 public class FooterTest {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J2: the launcher's "Скачать игру" runs GameDeliveryService, which downloads, verifies and installs the game. */
+/** The launcher's "Скачать игру" runs GameDeliveryService, which downloads, verifies and installs the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w800dp-h480dp")
 public class GameDeliveryTest {

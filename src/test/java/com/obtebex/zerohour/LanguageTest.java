@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J16: the language chosen in the room screen; J19: the game installs its text for that language. */
+/** The language chosen in the room screen; the game installs its text for that language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w800dp-h480dp")
 public class LanguageTest {

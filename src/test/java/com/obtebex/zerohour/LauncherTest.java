@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J1: the launcher checks the installed game, offers the download, counts down and starts the game. */
+/** The launcher checks the installed game, offers the download, counts down and starts the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w800dp-h480dp")
 public class LauncherTest {

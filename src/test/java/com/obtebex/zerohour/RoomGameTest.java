@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 and J15: a relay room with a second phone: launch, the game's transport, match settings, resume. */
+/** A relay room with a second phone: launch, the game's transport, match settings, resume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w800dp-h480dp")
 public class RoomGameTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11, J12, J13: entering a relay room from the room screen, the lobby and sharing the room. */
+/** Entering a relay room from the room screen, the lobby and sharing the room. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru-w800dp-h480dp")

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14 with the Wi-Fi side of J13 and J15: rooms hosted on the phone, found on the network, joined by invitation. */
+/** Wi-Fi rooms hosted on the phone, found on the network, joined by invitation or QR, and their game transport. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru-w800dp-h480dp")
