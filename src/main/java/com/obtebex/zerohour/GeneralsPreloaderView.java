@@ -159,7 +159,7 @@ final class GeneralsPreloaderView extends FrameLayout {
         counterRow.addView(title, titleParams);
         status.addView(counterRow, new LinearLayout.LayoutParams(-1, -2));
 
-        message = label("", compact ? 11 : 14, 0xffb2c1b8, false);
+        message = label("", compact ? 11 : 14, secondary, false);
         message.setMaxLines(2);
         message.setEllipsize(TextUtils.TruncateAt.END);
         // The message is cut to two lines. Tapping it opens the full text in a dialog, and does
@@ -177,7 +177,7 @@ final class GeneralsPreloaderView extends FrameLayout {
         progressGroup = column();
         progressGroup.setTag("mobsik-download-progress");
         LinearLayout sizeRow = row();
-        size = label("", compact ? 11 : 14, 0xffb2c1b8, false);
+        size = label("", compact ? 11 : 14, secondary, false);
         size.setMaxLines(1);
         sizeRow.addView(size, new LinearLayout.LayoutParams(0, -2, 1));
         percent = label("", compact ? 13 : 16, accent, true);
@@ -193,7 +193,7 @@ final class GeneralsPreloaderView extends FrameLayout {
         progressParams.topMargin = dp(5);
         progressParams.bottomMargin = dp(5);
         progressGroup.addView(progress, progressParams);
-        metrics = label("", compact ? 11 : 14, 0xffb2c1b8, false);
+        metrics = label("", compact ? 11 : 14, secondary, false);
         metrics.setMaxLines(1);
         progressGroup.addView(metrics);
         status.addView(progressGroup, new LinearLayout.LayoutParams(-1, -2));
@@ -223,7 +223,7 @@ final class GeneralsPreloaderView extends FrameLayout {
             socialText.setPadding(dp(10), 0, 0, 0);
             socialText.setGravity(Gravity.CENTER_VERTICAL);
             socialText.addView(label(MobsikText.t("Играть с друзьями"), compact ? 17 : 24, -1, true));
-            socialText.addView(label(MobsikText.t("По интернету · 2–8 игроков"), compact ? 11 : 15, 0xffb2c1b8, false));
+            socialText.addView(label(MobsikText.t("По интернету · 2–8 игроков"), compact ? 11 : 15, secondary, false));
             ((LinearLayout) friendsHeading).addView(socialText, new LinearLayout.LayoutParams(0, -2, 1));
             LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2);
             headingParams.topMargin = dp(6);
@@ -237,7 +237,7 @@ final class GeneralsPreloaderView extends FrameLayout {
         }
 
         related = new MobsikRelatedCardsView(context, MobsikText.t("Похожие приложения"),
-                "", 0xff14251c, 0xffffffff, 0xffb2c1b8, 0xffb8ef42);
+                "", surface, 0xffffffff, secondary, accent);
         related.setPadding(dp(compact ? 14 : 22), dp(compact ? 6 : 14), dp(compact ? 14 : 22), dp(compact ? 8 : 14));
         related.setBackground(shape(0xed14251c, 24, 0x99b8ef42));
         LinearLayout.LayoutParams relatedParams = new LinearLayout.LayoutParams(0, -1, 0.56f);

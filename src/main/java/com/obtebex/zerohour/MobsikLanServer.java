@@ -149,7 +149,7 @@ final class MobsikLanServer implements AutoCloseable {
                 // Each slot gets a virtual address 10.241.0.<slot>.
                 peer.wire.send(new JSONObject()
                         .put("type", "room")
-                        .put("ip", 0x0AF10000 + peer.slot)
+                        .put("ip", MobsikLanProtocol.BASE_IP + peer.slot)
                         .put("slot", peer.slot)
                         .put("code", token)
                         .put("title", title)
@@ -209,7 +209,7 @@ final class MobsikLanServer implements AutoCloseable {
                     if (destination == 0) throw new IOException("Invalid game address");
                     for (Peer peer : new ArrayList<>(peers)) {
                         if (peer.slot <= 0 || peer == this) continue;
-                        if (destination == -1 || destination == 0x0AF10000 + peer.slot)
+                        if (destination == -1 || destination == MobsikLanProtocol.BASE_IP + peer.slot)
                             peer.wire.send(payload, true);
                     }
                     return;

@@ -295,7 +295,7 @@ final class MobsikRoomClient {
                 int assignedIP = message.getInt("ip"), assignedSlot = message.getInt("slot");
                 // The virtual address is fixed by the slot. For example, slot 3 must come with
                 // 0x0AF10003, and slots run 1 to 8.
-                if (assignedSlot < 1 || assignedSlot > 8 || assignedIP != 0x0AF10000 + assignedSlot)
+                if (assignedSlot < 1 || assignedSlot > 8 || assignedIP != MobsikLanProtocol.BASE_IP + assignedSlot)
                     throw new JSONException("identity");
                 // Once the native game runs, its address must not change under it.
                 if (nativeMode && assignedIP != localIP) throw new JSONException("changed identity");
