@@ -41,7 +41,7 @@ final class GameDelivery {
   interface DownloadEvents extends MobsikDownload.Listener {
     /// Reports a checksum mismatch. "stop" aborts, an https URL becomes the
     /// next download source, anything else retries the current one.
-    default String integrity(String finalUrl, String expectedSha, String actualSha,
+    default String integrity(String finalHost, String expectedSha, String actualSha,
                              long bytes, int checks, int resumes) throws Exception {
       return "retry";
     }
@@ -74,8 +74,8 @@ final class GameDelivery {
     if (!dir.isDirectory()) return false;
     for (Item item : files) {
       if (!item.path.toLowerCase(Locale.ROOT).endsWith(".big")) continue;
-      File staged = new File(dir, item.path);
-      if (!staged.isFile() || staged.length() != item.size) return false;
+      File file = new File(dir, item.path);
+      if (!file.isFile() || file.length() != item.size) return false;
     }
     return new File(dir, "INIZH.big").isFile();
   }
@@ -286,7 +286,7 @@ final class GameDelivery {
   static String hex(byte[] bytes) {
     StringBuilder out = new StringBuilder();
     // Two lowercase digits per byte: 32 SHA-256 bytes give 64 characters.
-    for (byte item : bytes) out.append(String.format(Locale.ROOT, "%02x", item & 0xff));
+    for (byte b : bytes) out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
     return out.toString();
   }
 }

@@ -154,9 +154,9 @@ public final class GameDeliveryService extends Service {
                         }
                         @Override public boolean online() { return journal.online(); }
                         @Override public void event(String code, String detail) { journal.event(code, detail); }
-                        @Override public String integrity(String finalUrl, String expectedSha, String actualSha,
+                        @Override public String integrity(String finalHost, String expectedSha, String actualSha,
                                                           long bytes, int checks, int resumes) throws Exception {
-                            return journal.integrity(finalUrl, expectedSha, actualSha, delivery.archiveSize,
+                            return journal.integrity(finalHost, expectedSha, actualSha, delivery.archiveSize,
                                     bytes, checks, resumes);
                         }
                     });

@@ -415,10 +415,10 @@ final class GeneralsPreloaderView extends FrameLayout {
     /**
      * setTextSize with one argument uses sp, so sizes follow the user's font-scale setting.
      */
-    private TextView label(String value, int sizeDp, int color, boolean bold) {
+    private TextView label(String value, int sizeSp, int color, boolean bold) {
         TextView view = new TextView(getContext());
         view.setText(value);
-        view.setTextSize(sizeDp);
+        view.setTextSize(sizeSp);
         view.setTextColor(color);
         view.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
         view.setIncludeFontPadding(false);

@@ -75,13 +75,13 @@ final class MobsikBugReports {
                             + MobsikSupportId.report(), files))
                     status = "empty";
                 else {
-                    MobsikBugReportQueue queued = queue(context);
-                    queued.enqueue(report, Build.MANUFACTURER + " " + Build.MODEL
+                    MobsikBugReportQueue queue = queue(context);
+                    queue.enqueue(report, Build.MANUFACTURER + " " + Build.MODEL
                         + ", Android " + Build.VERSION.RELEASE + ", " + Build.SUPPORTED_ABIS[0]);
-                    status = queued.drain(System.currentTimeMillis(), new MobsikBugReportTransport());
+                    status = queue.drain(System.currentTimeMillis(), new MobsikBugReportTransport());
                     // Rescheduling after the drain leaves a job only while the queue still reports
                     // a pending item.
-                    schedule(context, queued);
+                    schedule(context, queue);
                 }
             } catch (Exception e) {
                 Log.w("GeneralsBugReport", "Report preparation or scheduling failed: "

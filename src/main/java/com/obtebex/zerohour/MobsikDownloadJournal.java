@@ -206,13 +206,13 @@ final class MobsikDownloadJournal {
      * "retry", or a mirror URL string, as the server reply decides.
      */
     String integrity(String host, String expected, String actual, long expectedBytes, long actualBytes,
-                     int attempt, int restarts) throws Exception {
+                     int attempt, int resumes) throws Exception {
         long fileId = app.getSharedPreferences("download-journal", Context.MODE_PRIVATE).getLong("file_id", 0L);
         JSONObject report = new JSONObject().put("report_id", UUID.randomUUID().toString()).put("news_id", 15681)
                 .put("file_id", fileId).put("file_name", "Generals-Zero-Hour-RU-GameData-v1.zip")
                 .put("url_host", clean(host, 255)).put("expected_sha256", expected).put("actual_sha256", actual)
                 .put("expected_size", expectedBytes).put("actual_size", actualBytes).put("attempt", attempt)
-                .put("resumed", restarts > 0).put("resume_count", restarts).put("network", network())
+                .put("resumed", resumes > 0).put("resume_count", resumes).put("network", network())
                 .put("app_version", "1.4.0-zhloader.36-match-survival").put("device", device())
                 .put("ts", System.currentTimeMillis() / 1000);
         enqueue("integrity", report, 50);

@@ -271,17 +271,17 @@ final class MobsikLanDiscovery implements AutoCloseable {
             }
             // A network whose own subnet contains the peer is used right away.
             for (var link : properties.getLinkAddresses()) {
-                byte[] old = link.getAddress().getAddress();
+                byte[] local = link.getAddress().getAddress();
                 byte[] peer = peerAddress.getAddress();
                 // IPv6 link addresses are skipped; only IPv4 subnets are compared.
-                if (old.length != 4 || peer.length != 4) continue;
+                if (local.length != 4 || peer.length != 4) continue;
                 int bits = link.getPrefixLength();
                 boolean inside = true;
                 for (int i = 0; i < 4; i++) {
                     // Per-octet mask from the prefix length, e.g. a /20 gives 255, 255, 240, 0.
                     // Once bits goes negative, the remaining octets compare with mask 0.
                     int mask = bits <= 0 ? 0 : bits >= 8 ? 255 : (255 << (8 - bits)) & 255;
-                    if ((old[i] & mask) != (peer[i] & mask)) inside = false;
+                    if ((local[i] & mask) != (peer[i] & mask)) inside = false;
                     bits -= 8;
                 }
                 if (inside) { network.bindSocket(socket); return; }

@@ -35,8 +35,8 @@ final class MobsikLanWire implements AutoCloseable {
      */
     private final AtomicBoolean closed = new AtomicBoolean();
 
-    MobsikLanWire(Socket value, Listener sink) throws IOException {
-        socket = value;
+    MobsikLanWire(Socket connection, Listener sink) throws IOException {
+        socket = connection;
         listener = sink;
         socket.setTcpNoDelay(true);
         // Reads time out after 10 seconds of silence. The other side's 2-second keep-alives keep a

@@ -33,25 +33,25 @@ final class MobsikMatchSettings {
 	}
 	/** Accepts only settings whose map and cash match the bundled catalog. */
 	static MobsikMatchSettings parse(
-			Context context, JSONObject s, int seatCount) throws JSONException {
-		if (s == null) return null;
+			Context context, JSONObject match, int seatCount) throws JSONException {
+		if (match == null) return null;
 		// getInt would coerce a string or a double, so the raw value must already be an Integer.
 		for (String key : new String[] {"schema", "revision", "cash"}) {
-			if (!(s.get(key) instanceof Integer)) throw new JSONException("match number");
+			if (!(match.get(key) instanceof Integer)) throw new JSONException("match number");
 		}
-		if (!(s.get("limitSuperweapons") instanceof Boolean)) {
+		if (!(match.get("limitSuperweapons") instanceof Boolean)) {
 			throw new JSONException("match boolean");
 		}
-		if (s.getInt("schema") != 1 || s.getInt("revision") < 1) {
+		if (match.getInt("schema") != 1 || match.getInt("revision") < 1) {
 			throw new JSONException("match schema");
 		}
 		// launchMode is optional, but when present it must be the string "quick" or "lobby".
-		if (s.has("launchMode")
-				&& (!(s.get("launchMode") instanceof String)
-						|| !Arrays.asList("quick", "lobby").contains(s.getString("launchMode")))) {
+		if (match.has("launchMode")
+				&& (!(match.get("launchMode") instanceof String)
+						|| !Arrays.asList("quick", "lobby").contains(match.getString("launchMode")))) {
 			throw new JSONException("match mode");
 		}
-		JSONObject requested = s.getJSONObject("map");
+		JSONObject requested = match.getJSONObject("map");
 		JSONObject approved = null;
 		try (InputStream input =
 				context.getAssets().open("mobsik-match-catalog.json")) {
@@ -80,7 +80,7 @@ final class MobsikMatchSettings {
 			boolean cashSupported = false;
 			JSONArray cashValues = catalog.getJSONArray("cash");
 			for (int index = 0; index < cashValues.length(); ++index) {
-				if (cashValues.getInt(index) == s.getInt("cash")) cashSupported = true;
+				if (cashValues.getInt(index) == match.getInt("cash")) cashSupported = true;
 			}
 			// A match may not seat more players than the map allows.
 			if (!cashSupported || seatCount > approved.getInt("players")) {
@@ -91,7 +91,7 @@ final class MobsikMatchSettings {
 			throw new JSONException("match catalog unavailable");
 		}
 		// Map fields are taken from the catalog entry, not from the request.
-		return new MobsikMatchSettings(s, approved);
+		return new MobsikMatchSettings(match, approved);
 	}
 	/** Maps known error codes to localized messages, otherwise translates the fallback text. */
 	static String error(String code, String fallback) {

@@ -57,8 +57,8 @@ final class MobsikRelatedCardsView extends LinearLayout {
 
         // Screens shorter than 500dp get the smaller heading size. The same cutoff picks the icon
         // ceiling and title size in renderPage.
-        int heading = getResources().getConfiguration().screenHeightDp < 500 ? 18 : 24;
-        TextView label = label(title, heading, true);
+        int headingSize = getResources().getConfiguration().screenHeightDp < 500 ? 18 : 24;
+        TextView label = label(title, headingSize, true);
         label.setMaxLines(2);
         header.addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
@@ -142,7 +142,7 @@ final class MobsikRelatedCardsView extends LinearLayout {
         started = true;
         // The captured generation drops results from a start that stop() has since ended, even
         // after a restart.
-        int request = ++generation;
+        int requestGeneration = ++generation;
         MobsikRelatedNews.Result cached =
                 MobsikRelatedNews.saved(getContext(), newsId);
         // Saved items show at once. The fetch result replaces them later.
@@ -152,7 +152,7 @@ final class MobsikRelatedCardsView extends LinearLayout {
         requests.add(MobsikRelatedNews.fetch(
                 getContext().getApplicationContext(), newsId,
                 result -> {
-                    if (!closed && generation == request) {
+                    if (!closed && generation == requestGeneration) {
                         render(result);
                     }
                 }));

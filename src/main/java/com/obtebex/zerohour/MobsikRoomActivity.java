@@ -65,7 +65,7 @@ private String renderedLanguage;
  // The bottom padding takes the larger of the system-bar and keyboard insets so the entry field
  // stays above the keyboard. Older versions only see the combined window inset, so a bottom inset
  // over 100dp counts as an open keyboard.
- if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)root.setOnApplyWindowInsetsListener((v,in)->{Insets b=in.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());int requiredBottom=b.bottom;if(in.isVisible(WindowInsets.Type.ime()))requiredBottom=Math.max(requiredBottom,in.getInsets(WindowInsets.Type.ime()).bottom);v.setPadding(b.left,b.top,b.right,requiredBottom);entryView.keyboard(in.isVisible(WindowInsets.Type.ime()));return in;});
+ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)root.setOnApplyWindowInsetsListener((v,in)->{Insets bars=in.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());int requiredBottom=bars.bottom;if(in.isVisible(WindowInsets.Type.ime()))requiredBottom=Math.max(requiredBottom,in.getInsets(WindowInsets.Type.ime()).bottom);v.setPadding(bars.left,bars.top,bars.right,requiredBottom);entryView.keyboard(in.isVisible(WindowInsets.Type.ime()));return in;});
 		else root.setOnApplyWindowInsetsListener((v,in)->{int bottom=in.getSystemWindowInsetBottom();v.setPadding(in.getSystemWindowInsetLeft(),in.getSystemWindowInsetTop(),in.getSystemWindowInsetRight(),bottom);entryView.keyboard(bottom>100*getResources().getDisplayMetrics().density);return in;});
  setContentView(root);
  // The intent is read only on a fresh start, so recreation after rotation or a language change
@@ -76,10 +76,10 @@ private String renderedLanguage;
  * The new tag is saved before the game text is prepared and is restored to the old tag if that
  * fails, so the saved language never points at unprepared text.
  */
-private void changeLanguage(String mobileCode){
+private void changeLanguage(String languageTag){
 	String oldCode=LocaleHelper.getSavedLanguageTag(this);
-	if(oldCode.equals(mobileCode))return;
-	LocaleHelper.setSavedLanguageTag(this,mobileCode);
+	if(oldCode.equals(languageTag))return;
+	LocaleHelper.setSavedLanguageTag(this,languageTag);
 	try{LocaleHelper.prepareGameText(this); recreate();}
 	catch(IOException e){
 		LocaleHelper.setSavedLanguageTag(this,oldCode);
@@ -103,7 +103,7 @@ private String pendingTicket="";
 private String site(){String language="en".equals(LocaleHelper.effectiveLanguage(this))?"en/":"";return "https://multiplayer.apps.example/"+language+"games/generals-zero-hour/";}
 private String invitation(){return site()+"#room="+room.code;}
 private void openSite(String url){MobsikDiagnosticBrowser.open(this,url,()->{room.status=MobsikText.t("Установите браузер, чтобы открыть страницу комнаты.");render();});}
-private void readInvitation(Intent data){String enter=data.getStringExtra("entry_token");Uri uri=data.getData();if(enter!=null&&enter.matches("(?:[a-f0-9]{48}|G[A-Z2-7]{12})")&&uri!=null&&"generalsmobsik".equals(uri.getScheme())&&"enter".equals(uri.getHost())){accept("generalsmobsik://enter#"+enter);return;}if(uri!=null)accept(uri.toString());}
+private void readInvitation(Intent data){String entryToken=data.getStringExtra("entry_token");Uri uri=data.getData();if(entryToken!=null&&entryToken.matches("(?:[a-f0-9]{48}|G[A-Z2-7]{12})")&&uri!=null&&"generalsmobsik".equals(uri.getScheme())&&"enter".equals(uri.getHost())){accept("generalsmobsik://enter#"+entryToken);return;}if(uri!=null)accept(uri.toString());}
 /**
  * LAN invitations go to the LAN screen. A "room:" result opens the room page, and any other result
  * has its first six characters stripped to form the ticket. Both the LAN and ticket paths are

@@ -336,9 +336,9 @@ final class MobsikRoomClient {
                 List<Member> parsed = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject member = array.getJSONObject(i);
-                    int user = member.getInt("slot");
+                    int memberSlot = member.getInt("slot");
                     // Each slot may appear once and must lie in 1..capacity.
-                    if (user < 1 || user > capacity || given.put(user, member) != null)
+                    if (memberSlot < 1 || memberSlot > capacity || given.put(memberSlot, member) != null)
                         throw new JSONException("member slot");
                     // Names are passed through MobsikLanProtocol.name before any use.
                     member.put("name", MobsikLanProtocol.name(member.optString("name")));

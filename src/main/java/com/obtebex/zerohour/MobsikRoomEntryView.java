@@ -284,10 +284,10 @@ final class MobsikRoomEntryView extends LinearLayout {
         String savedTag = LocaleHelper.getSavedLanguageTag(activity);
         // The empty tag means following the system language. An option is checked only if its tag
         // equals the saved tag, so an unknown saved tag leaves none checked.
-        String[] savedTags = {"", "ru", "en"};
-        String[] savedLabels = {MobsikText.t("Авто"), "RU", "EN"};
-        for (int i = 0; i < savedTags.length; i++) {
-            String languageTag = savedTags[i];
+        String[] optionTags = {"", "ru", "en"};
+        String[] optionLabels = {MobsikText.t("Авто"), "RU", "EN"};
+        for (int i = 0; i < optionTags.length; i++) {
+            String languageTag = optionTags[i];
             boolean checked = languageTag.equals(savedTag);
             RadioButton option = new RadioButton(activity);
             // RadioGroup tracks its checked child by id, so each option needs a unique one.
@@ -295,7 +295,7 @@ final class MobsikRoomEntryView extends LinearLayout {
             // The radio circle is removed. Selection is shown only by the lime background and ink
             // text chosen from the saved tag.
             option.setButtonDrawable(null);
-            option.setText(savedLabels[i]);
+            option.setText(optionLabels[i]);
             option.setTextSize(compact ? 11 : 14);
             option.setTypeface(Typeface.DEFAULT_BOLD);
             option.setTextColor(checked ? INK : WHITE);

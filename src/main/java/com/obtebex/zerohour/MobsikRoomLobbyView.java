@@ -417,15 +417,15 @@ final class MobsikRoomLobbyView extends LinearLayout {
             detail.setText(state.matchSettings.summary()
                     + (state.matchSettings.manual ? "\n" + state.matchSettings.hint(state.slot == 1) : ""));
             // True while this player still has to confirm readiness.
-            boolean ready = !state.ready;
+            boolean notReady = !state.ready;
             play.setText(!state.connected ? MobsikText.t("Вернуться в комнату")
-                    : ready ? MobsikText.t("Готов")
+                    : notReady ? MobsikText.t("Готов")
                     : state.slot != 1 ? MobsikLanText.t("Отменить готовность", "Not ready")
                     : MobsikText.t("Начать игру"));
             // A player who is not ready can always confirm. Once ready, a non-creator can cancel,
             // but the creator can only launch when canLaunch is set.
             play.setEnabled(state.connected && !state.locked && !state.nativeMode
-                    && (ready || state.slot != 1 || state.canLaunch));
+                    && (notReady || state.slot != 1 || state.canLaunch));
             // Reads state.ready at click time, not at render time. The order of branches is
             // confirm ready, then launch for slot 1, otherwise cancel.
             play.setOnClickListener(view -> {

@@ -418,7 +418,7 @@ final class MobsikText {
      */
     static boolean russian() { return "ru".equals(language == null ? effective("", Locale.getDefault().getLanguage()) : language); }
     // Accepts Russian or English text and returns it in the active language.
-    static String t(final String russianText) {
+    static String t(final String text) {
         // The stored language is read once into a local variable so the null check and the choice
         // below use the same value. The system locale is read again on every call while nothing is
         // stored.
@@ -426,7 +426,7 @@ final class MobsikText {
         // English input is first mapped back to its Russian key, so t("Retry") gives "Повторить"
         // in Russian mode and "Retry" in English mode. Text found in neither map passes through
         // unchanged.
-        final String key = RU.getOrDefault(russianText, russianText);
+        final String key = RU.getOrDefault(text, text);
         // In Russian mode the key itself is returned. In any other mode a key with no English
         // entry is returned as Russian text. The em dash is replaced after the lookup, so keys
         // keep their original dashes, and no output from this method ever contains an em dash.

@@ -20,8 +20,8 @@ final class MobsikToast {
         return new MobsikToast(context, text, duration);
     }
 
-    static MobsikToast makeText(Context context, int text, int duration) {
-        return makeText(context, context.getText(text), duration);
+    static MobsikToast makeText(Context context, int resId, int duration) {
+        return makeText(context, context.getText(resId), duration);
     }
 
     /**

@@ -5,10 +5,10 @@ import java.math.BigInteger;
 final class MobsikUpdatePolicy {
     /**
      * Compares numeric runs left to right, treating missing runs as zero, so "1.4" equals "1.4.0".
-     * Returns true only when current ranks higher; unparseable input gives false.
+     * Returns true only when candidate ranks higher than local; unparseable input gives false.
      */
-    static boolean newer(String current, String latest) {
-        String c = clean(current), l = clean(latest);
+    static boolean newer(String candidate, String local) {
+        String c = clean(candidate), l = clean(local);
         if (c == null || l == null) return false;
         String[] a = c.split("[^0-9]+"), b = l.split("[^0-9]+");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
