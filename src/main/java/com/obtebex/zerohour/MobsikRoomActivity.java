@@ -114,7 +114,7 @@ private void accept(String text){if(MobsikLanProtocol.parse(text)!=null){if(room
  * The device id is reused only if it is exactly 32 lowercase hex characters. Otherwise a dash-free
  * UUID, also 32 lowercase hex, replaces it.
  */
-private void connect(){if(GeneralsZHActivity.roomGameRunning&&!GeneralsZHActivity.canEnterRooms()){new MobsikDialog.Builder(this).setMessage(MobsikText.t("Сначала завершите текущую игру через её меню и откройте приложение снова.")).setPositiveButton(MobsikText.t("Понятно"),null).show();return;}String id=getPreferences(0).getString("device","");if(!id.matches("[a-f0-9]{32}")){id=UUID.randomUUID().toString().replace("-","");getPreferences(0).edit().putString("device",id).apply();}room.connect(pendingTicket,id);}
+private void connect(){if(GeneralsZHActivity.roomGameRunning&&!GeneralsZHActivity.canEnterRooms()){new MobsikDialog.Builder(this).setMessage(MobsikText.t("Сначала завершите текущую игру через её меню и откройте приложение снова.")).setPositiveButton(MobsikText.t("Понятно"),null).show();return;}String id=getPreferences(MODE_PRIVATE).getString("device","");if(!id.matches("[a-f0-9]{32}")){id=UUID.randomUUID().toString().replace("-","");getPreferences(MODE_PRIVATE).edit().putString("device",id).apply();}room.connect(pendingTicket,id);}
 /**
  * setIntent keeps getIntent in step with the newest invitation.
  */
